@@ -17,9 +17,11 @@ import com.solvito.tiku.util.Utils;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
+import uk.co.senab.photoview.PhotoViewAttacher;
+
 /**
  * Full-screen preview of one image; pinch/zoom handling is attached only after the image finishes
- * loading, and a tap anywhere closes the screen.
+ * loading; a tap on the picture shows where, a tap beside it closes the screen.
  */
 public class PreviewPictureActivity extends Activity {
 	private PhotoViewAttacher mAttacher;
@@ -115,6 +117,9 @@ public class PreviewPictureActivity extends Activity {
 			if (mCurrentToast != null) {
 				mCurrentToast.cancel();
 			}
+			mCurrentToast = Toast.makeText(PreviewPictureActivity.this,
+					String.format(PHOTO_TAP_TOAST_STRING, xPercentage, yPercentage), Toast.LENGTH_SHORT);
+			mCurrentToast.show();
 
 		}
 	}
