@@ -16,6 +16,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,12 @@ public class MusicPlayServiceTest {
 			}
 		}, filter);
 		service = Robolectric.buildService(MusicPlayService.class).create().startCommand(0, 1);
+	}
+
+	@After
+	public void destroyService() {
+		if (service != null)
+			service.destroy();
 	}
 
 	private void send(Intent intent) {
@@ -166,6 +173,7 @@ public class MusicPlayServiceTest {
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		Thread progress = ReflectionHelpers.getField(service.get(), "workThread");
 		service.destroy();
+		service = null;
 		progress.join(3000);
 		assertFalse(progress.isAlive());
 	}
