@@ -179,7 +179,11 @@ public class VodDownLoader {
 					byte[] buffer = new byte[8192];
 					long done = 0;
 					for (int n; (n = in.read(buffer)) > 0;) {
-						out.write(buffer, 0, n);
+						synchronized (this) { // nothing is written once the task is stopped or released
+							if (task != current)
+								return;
+							out.write(buffer, 0, n);
+						}
 						done += n;
 						int percent = length > 0 ? (int) (done * 100 / length) : 0;
 						if (percent != task.nPercent
