@@ -221,7 +221,8 @@ public class MusicPlayService extends Service {
 							// is why notify on workThread wakes it.
 							synchronized (this) {
 								try {
-									wait();
+									if (isLooper) // checked under the monitor, so a notify from onDestroy is not missed
+										wait();
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
@@ -230,7 +231,8 @@ public class MusicPlayService extends Service {
 					}else{
 						synchronized (this) {
 							try {
-								wait();
+								if (isLooper)
+									wait();
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
