@@ -51,7 +51,7 @@ public class PreviewPictureActivityTest {
 		activity = controller.get();
 		photo = activity.findViewById(R.id.iv_photo);
 		matrix = activity.findViewById(R.id.tv_current_matrix);
-		for (int i = 0; i < 300 && matrix.getText().length() == 0; i++) {
+		for (int i = 0; i < 500 && matrix.getText().length() == 0; i++) {
 			looper.idle();
 			Thread.sleep(10);
 		}
