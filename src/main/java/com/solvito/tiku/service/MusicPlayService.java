@@ -18,8 +18,8 @@ import android.os.IBinder;
 public class MusicPlayService extends Service {
 	private MediaPlayer player;
 	private Thread workThread;
-	private boolean isLooper;
-	private boolean needUpdate;
+	private volatile boolean isLooper;
+	private volatile boolean needUpdate;
 	private boolean isPause;
 	private int currentPrecent =0;
 	private String currentPath="";
@@ -48,7 +48,7 @@ public class MusicPlayService extends Service {
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				// Network sources prepare asynchronously and start in onPrepared; local files are
 				// prepared and started here.
-				if(currentPath.contains("http:")){  // 网络资源
+				if(currentPath.contains("http")){  // 网络资源
 					player.prepareAsync();
 					
 				}else{  // 本地资源
@@ -221,7 +221,7 @@ public class MusicPlayService extends Service {
 							// is why notify on workThread wakes it.
 							synchronized (this) {
 								try {
-									if (isLooper) // checked under the monitor, so a notify from onDestroy is not missed
+									if (isLooper && !player.isPlaying()) // checked under the monitor, so no notify is missed
 										wait();
 								} catch (InterruptedException e) {
 									e.printStackTrace();

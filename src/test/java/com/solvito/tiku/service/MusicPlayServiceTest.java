@@ -35,6 +35,7 @@ public class MusicPlayServiceTest {
 	private static final String ACTION = "com.solvito.jinrong.tiku.action.";
 	private static final String LOCAL = "/sdcard/tiku/listening.mp3";
 	private static final String NETWORK = "http://localhost/tiku/listening.mp3";
+	private static final String SECURE = "https://localhost/tiku/listening.mp3";
 
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final List<Intent> reports = new ArrayList<Intent>();
@@ -46,6 +47,7 @@ public class MusicPlayServiceTest {
 	public void startService() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LOCAL), new MediaInfo(10000, 0));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(NETWORK), new MediaInfo(200000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SECURE), new MediaInfo(200000, 3000));
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
 			mediaPlayer = mp;
 			player = shadow;
@@ -125,6 +127,15 @@ public class MusicPlayServiceTest {
 		assertTrue(player.getCurrentPositionRaw() < 90000);
 		send(seekTo(70000));
 		assertEquals(70000, player.getCurrentPositionRaw());
+	}
+
+	@Test
+	public void secureNetworkSourceIsAlsoPreparedInTheBackground() {
+		send(play(SECURE));
+		assertEquals(State.PREPARING, player.getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		assertEquals(State.STARTED, player.getState());
+		assertEquals(200000, last("PLAY_STATE").getIntExtra("playduration", 0));
 	}
 
 	@Test
