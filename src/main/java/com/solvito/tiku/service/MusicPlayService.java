@@ -21,7 +21,7 @@ public class MusicPlayService extends Service {
 	private volatile boolean isLooper;
 	private volatile boolean needUpdate;
 	private boolean isPause;
-	private int currentPrecent =0;
+	private int currentPercent =0;
 	private String currentPath="";
 	private int totalDuration=0;
 	private boolean isFromAnaly=false;   // 是否来自于成绩分析页面
@@ -42,7 +42,7 @@ public class MusicPlayService extends Service {
 				if(currentPath.equals("")){
 					return;
 				}
-				currentPrecent = 0;
+				currentPercent = 0;
 				
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -88,22 +88,22 @@ public class MusicPlayService extends Service {
 
 	public void seekTo(int mills) {
 		// Network sources may only seek into the buffered part, e.g. totalDuration 200000 ms at
-		// 40% buffered gives albePos 80000, so a seek to 90000 is ignored.
-		int albePos = totalDuration * currentPrecent / 100;
+		// 40% buffered gives seekablePos 80000, so a seek to 90000 is ignored.
+		int seekablePos = totalDuration * currentPercent / 100;
 		int totalMills = totalDuration;
 		if (isFromAnaly) {
 			// From analysis the range is extended by startMills.
-			albePos = ( totalDuration + startMills ) * currentPrecent / 100;
+			seekablePos = ( totalDuration + startMills ) * currentPercent / 100;
 			totalMills = totalDuration + startMills;
 		}
 		// Local files can seek anywhere within their length.
 		if(!currentPath.contains("http")){
-			albePos = totalMills;
+			seekablePos = totalMills;
 		}
 		
 		
 		// Out-of-range requests are dropped without notice.
-		if( (mills >=0) && (mills < totalMills) && mills < albePos  ){ 
+		if( (mills >=0) && (mills < totalMills) && mills < seekablePos  ){ 
 			player.seekTo(mills);
 			
 			if (isPause) {
@@ -140,8 +140,6 @@ public class MusicPlayService extends Service {
 
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
-				switch (what) {
-				}
 				return false;
 			}
 		});
@@ -182,7 +180,7 @@ public class MusicPlayService extends Service {
 
 			@Override
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
-				currentPrecent = percent;
+				currentPercent = percent;
 
 				Intent updateBufferIntent = new Intent(
 						"com.solvito.jinrong.tiku.action.CURRENT_MUSIC_CHANGED");
