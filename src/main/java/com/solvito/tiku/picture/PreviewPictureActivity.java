@@ -41,14 +41,14 @@ public class PreviewPictureActivity extends Activity {
 		// requestWindowFeature must run before setContentView, or Android throws.
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_preview_picture);
-		findViewById();
+		findViews();
 		// 初始化数据
 		initData();
 	}
 
-	private void findViewById() {
-		mImageView = (ImageView) findViewById(R.id.iv_photo);
-		mCurrMatrixTv = (TextView) findViewById(R.id.tv_current_matrix);
+	private void findViews() {
+		mImageView = findViewById(R.id.iv_photo);
+		mCurrMatrixTv = findViewById(R.id.tv_current_matrix);
 	}
 
 	/**
@@ -76,11 +76,8 @@ public class PreviewPictureActivity extends Activity {
 						// fails or is cancelled.
 						mAttacher = new PhotoViewAttacher(mImageView);
 
-						ViewTapListener viewTapListener = new ViewTapListener();
-						mAttacher.setOnViewTapListener(viewTapListener);
-
-						MatrixChangeListener mMatrixChangeListener = new MatrixChangeListener();
-						mAttacher.setOnMatrixChangeListener(mMatrixChangeListener);
+						mAttacher.setOnViewTapListener(new ViewTapListener());
+						mAttacher.setOnMatrixChangeListener(new MatrixChangeListener());
 						mAttacher.setOnPhotoTapListener(new PhotoTapListener());
 					}
 
