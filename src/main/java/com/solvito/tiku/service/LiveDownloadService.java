@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * Title: LiveDownloadService   运行在后台的下载服务，
  * 当任务加入、开始、关闭、下载完成等状态时  通过 notifyData 来通知用户
- * 如果有自动下一个，需开启setAutoDownlaodNext；
+ * 如果有自动下一个，需开启setAutoDownloadNext；
  *
  */
 public class LiveDownloadService extends Service implements
